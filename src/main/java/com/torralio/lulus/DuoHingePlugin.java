@@ -29,7 +29,7 @@ public class DuoHingePlugin extends Plugin {
 
   private JSObject payload(Configuration lc) {
     // Screen class comes from smallestWidthDp, which does not change with orientation.
-    int sw = lc != null ? lc.smallestWidthDp : 0;
+    int sw = lc != null ? lc.smallestScreenWidthDp : 0;
     boolean inner = isTablet(sw); // tablet-sized screen vs phone-sized screen
     JSObject r = new JSObject();
     r.put("supported", false);      // hinge state is not reported

@@ -1,0 +1,115 @@
+package com.torralio.lulus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+// Plays the app's web layer: posts calls as JSON to the bridge's "androidBridge" interface and
+// collects what comes back through window.Capacitor.fromNative.
+final class Web {
+
+  private static final String PREFIX = "window.Capacitor.fromNative(";
+
+  private final Bridge bridge;
+  private final ShadowWebView webView;
+  private final List<JSONObject> received = new ArrayList<>();
+  private String seen;
+  private int next;
+
+  // Starts MainActivity on a host with a current WebView, as a device has.
+  static ActivityController<MainActivity> launch(Intent intent) {
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "130.0.6723.58";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    return Robolectric.buildActivity(MainActivity.class, intent).setup();
+  }
+
+  Web(MainActivity activity) {
+    bridge = activity.getBridge();
+    webView = shadowOf(bridge.getWebView());
+  }
+
+  // Posts a call and returns its callbackId once the bridge has settled it.
+  String post(String plugin, String method, String options) throws Exception {
+    String id = plugin + "." + method + "." + next++;
+    JSONObject msg = new JSONObject().put("type", "message").put("callbackId", id)
+        .put("pluginId", plugin).put("methodName", method).put("options", new JSONObject(options));
+    ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(msg.toString());
+    settle();
+    return id;
+  }
+
+  // The last answer for a call posted with post(): {success, data | error}.
+  JSONObject call(String plugin, String method, String options) throws Exception {
+    List<JSONObject> r = answers(post(plugin, method, options));
+    return r.isEmpty() ? null : r.get(r.size() - 1);
+  }
+
+  // Data of a call that must resolve.
+  JSONObject data(String plugin, String method, String options) throws Exception {
+    JSONObject r = call(plugin, method, options);
+    if (r == null || !r.getBoolean("success")) throw new AssertionError(plugin + "." + method + ": " + r);
+    return r.optJSONObject("data") != null ? r.getJSONObject("data") : new JSONObject();
+  }
+
+  // Registers a listener as the web's addListener does; its events come back under the id.
+  String listen(String plugin, String event) throws Exception {
+    return post(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+  }
+
+  // Every answer received so far for one callbackId, oldest first.
+  List<JSONObject> answers(String callbackId) {
+    settle();
+    List<JSONObject> r = new ArrayList<>();
+    for (JSONObject o : received) if (callbackId.equals(o.optString("callbackId"))) r.add(o);
+    return r;
+  }
+
+  // Runs the plugin thread and the main looper's due tasks until both are quiet.
+  void settle() {
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    for (int round = 0; round < 5; round++) {
+      CountDownLatch done = new CountDownLatch(1);
+      bridge.execute(done::countDown);
+      try {
+        done.await(10, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+      while (!main.isIdle()) {
+        main.runOneTask();
+        collect();
+      }
+    }
+  }
+
+  private void collect() {
+    String js = webView.getLastEvaluatedJavascript();
+    if (js == null || js == seen) return;
+    seen = js;
+    if (!js.startsWith(PREFIX)) return;
+    try {
+      received.add(new JSONObject(js.substring(PREFIX.length(), js.length() - 1)));
+    } catch (Exception e) {
+      throw new AssertionError(js, e);
+    }
+  }
+}
