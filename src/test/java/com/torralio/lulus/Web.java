@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -28,23 +29,25 @@ final class Web {
   private static final String PREFIX = "window.Capacitor.fromNative(";
 
   private final Bridge bridge;
-  private final ShadowWebView webView;
-  private final List<JSONObject> received = new ArrayList<>();
-  private String seen;
+  private final HostShadows.ScriptWebView webView;
   private int next;
 
-  // Starts MainActivity on a host with a current WebView, as a device has.
-  static ActivityController<MainActivity> launch(Intent intent) {
+  // MainActivity on a host with a current WebView, as a device has.
+  static ActivityController<MainActivity> build(Intent intent) {
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.6723.58";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    return Robolectric.buildActivity(MainActivity.class, intent);
+  }
+
+  static ActivityController<MainActivity> launch(Intent intent) {
+    return build(intent).setup();
   }
 
   Web(MainActivity activity) {
     bridge = activity.getBridge();
-    webView = shadowOf(bridge.getWebView());
+    webView = Shadow.extract(bridge.getWebView());
   }
 
   // Posts a call and returns its callbackId once the bridge has settled it.
@@ -79,7 +82,15 @@ final class Web {
   List<JSONObject> answers(String callbackId) {
     settle();
     List<JSONObject> r = new ArrayList<>();
-    for (JSONObject o : received) if (callbackId.equals(o.optString("callbackId"))) r.add(o);
+    for (String js : webView.scripts) {
+      if (!js.startsWith(PREFIX)) continue;
+      try {
+        JSONObject o = new JSONObject(js.substring(PREFIX.length(), js.length() - 1));
+        if (callbackId.equals(o.optString("callbackId"))) r.add(o);
+      } catch (Exception e) {
+        throw new AssertionError(js, e);
+      }
+    }
     return r;
   }
 
@@ -94,22 +105,7 @@ final class Web {
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }
-      while (!main.isIdle()) {
-        main.runOneTask();
-        collect();
-      }
-    }
-  }
-
-  private void collect() {
-    String js = webView.getLastEvaluatedJavascript();
-    if (js == null || js == seen) return;
-    seen = js;
-    if (!js.startsWith(PREFIX)) return;
-    try {
-      received.add(new JSONObject(js.substring(PREFIX.length(), js.length() - 1)));
-    } catch (Exception e) {
-      throw new AssertionError(js, e);
+      main.idle();
     }
   }
 }
