@@ -50,12 +50,18 @@ final class Web {
     webView = Shadow.extract(bridge.getWebView());
   }
 
-  // Posts a call and returns its callbackId once the bridge has settled it.
-  String post(String plugin, String method, String options) throws Exception {
+  // Posts a call and returns its callbackId; the bridge has not run it yet.
+  String send(String plugin, String method, String options) throws Exception {
     String id = plugin + "." + method + "." + next++;
     JSONObject msg = new JSONObject().put("type", "message").put("callbackId", id)
         .put("pluginId", plugin).put("methodName", method).put("options", new JSONObject(options));
     ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(msg.toString());
+    return id;
+  }
+
+  // Posts a call and returns its callbackId once the bridge has settled it.
+  String post(String plugin, String method, String options) throws Exception {
+    String id = send(plugin, method, options);
     settle();
     return id;
   }
