@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
@@ -66,17 +65,11 @@ final class Web {
     return id;
   }
 
-  // The last answer for a call posted with post(): {success, data | error}.
-  JSONObject call(String plugin, String method, String options) throws Exception {
-    List<JSONObject> r = answers(post(plugin, method, options));
-    return r.isEmpty() ? null : r.get(r.size() - 1);
-  }
-
   // Data of a call that must resolve.
   JSONObject data(String plugin, String method, String options) throws Exception {
-    JSONObject r = call(plugin, method, options);
-    if (r == null || !r.getBoolean("success")) throw new AssertionError(plugin + "." + method + ": " + r);
-    return r.optJSONObject("data") != null ? r.getJSONObject("data") : new JSONObject();
+    List<JSONObject> r = answers(post(plugin, method, options));
+    if (r.size() != 1 || !r.get(0).getBoolean("success")) throw new AssertionError(plugin + "." + method + ": " + r);
+    return r.get(0).optJSONObject("data") != null ? r.get(0).getJSONObject("data") : new JSONObject();
   }
 
   // Registers a listener as the web's addListener does; its events come back under the id.
@@ -100,7 +93,8 @@ final class Web {
     return r;
   }
 
-  // Runs the plugin thread and the main looper's due tasks until both are quiet.
+  // Runs the plugin thread, then the main looper's due tasks, a few rounds, so that chains
+  // between the two finish.
   void settle() {
     ShadowLooper main = shadowOf(Looper.getMainLooper());
     for (int round = 0; round < 5; round++) {
