@@ -16,7 +16,7 @@ import java.util.Set;
 
 public final class UnityAds {
 
-  public enum UnityAdsInitializationError { INTERNAL_ERROR, INVALID_ARGUMENT }
+  public enum UnityAdsInitializationError { INVALID_ARGUMENT }
   public enum UnityAdsLoadError { NOT_INITIALIZED }
   public enum UnityAdsShowError { NOT_READY }
   public enum UnityAdsShowCompletionState { SKIPPED, COMPLETED }
