@@ -16,7 +16,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
 
-// What a device's WebView provider supplies and Robolectric lacks (robolectric.properties).
+// What a device supplies and Robolectric lacks. ServiceWorkers and ScriptWebView stand in for the
+// WebView provider (robolectric.properties); Power for the thermal service (ThermalPluginTest).
 final class HostShadows {
 
   private HostShadows() {}
