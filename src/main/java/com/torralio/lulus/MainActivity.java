@@ -102,15 +102,15 @@ public class MainActivity extends BridgeActivity {
     super.onConfigurationChanged(newConfig);
     applyTextZoom(newConfig);
 
-    final boolean night = (newConfig.uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-        == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+    final boolean night = (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK)
+        == Configuration.UI_MODE_NIGHT_YES;
 
     // Re-apply the system-bar icon colour for light/dark, posted to the decor view.
     getWindow().getDecorView().post(() -> {
-      WindowInsetsControllerCompat b = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+      WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
       // Light appearance means dark icons. Night mode switches it off so the icons turn light.
-      b.setAppearanceLightStatusBars(!night);
-      b.setAppearanceLightNavigationBars(!night);
+      controller.setAppearanceLightStatusBars(!night);
+      controller.setAppearanceLightNavigationBars(!night);
     });
   }
 }
