@@ -49,9 +49,9 @@ public class UnityFallbackPlugin extends Plugin {
     // Reads the IAB TCF / US-privacy strings a CMP stored in the default shared preferences.
     @PluginMethod
     public void consent(PluginCall call) {
-        android.content.Context ctx = getContext();
+        Context ctx = getContext();
         // Default shared-preferences file name (package name + "_preferences").
-        Map<String, ?> prefs = ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", android.content.Context.MODE_PRIVATE).getAll();
+        Map<String, ?> prefs = ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE).getAll();
         JSObject r = new JSObject();
         Object g = prefs.get("IABTCF_gdprApplies");
         // Stored as an int or as a "0"/"1" string depending on the CMP; normalized to a number.
@@ -70,7 +70,7 @@ public class UnityFallbackPlugin extends Plugin {
     // Passes consent to Unity as MetaData entries (gdpr, privacy, mode, nonBehavioral).
     private void applyConsent(JSObject c) {
         if (c == null) return;
-        android.content.Context ctx = getContext();
+        Context ctx = getContext();
         // Each key is set only when present and non-null; a non-boolean value becomes false via
         // optBoolean.
         if (c.has("gdpr") && !c.isNull("gdpr")) { MetaData m = new MetaData(ctx); m.set("gdpr.consent", c.optBoolean("gdpr", false)); m.commit(); }
