@@ -1,9 +1,12 @@
 package com.torralio.lulus;
 
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -54,27 +57,27 @@ public class ThermalPlugin extends Plugin {
     static volatile int rendererGone = 0;
     static volatile String lastGone = "";
     // Registered component callback (unregistered in handleOnDestroy).
-    private android.content.ComponentCallbacks2 memCb;
+    private ComponentCallbacks2 memCb;
     // Memory-pressure relay to JS.
     private void notifyMem(String lvl) {
         try { JSObject d = new JSObject(); d.put("lvl", lvl); notifyListeners("mem", d); } catch (Exception ignored) {}
     }
     private void registerMemory() {
         try {
-            memCb = new android.content.ComponentCallbacks2() {
+            memCb = new ComponentCallbacks2() {
                 public void onTrimMemory(int level) {
                     // Other trim levels, such as UI-hidden or background levels, produce no "mem"
                     // event.
-                    if (level == android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
+                    if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
                         notifyMem("critical");
-                    else if (level == android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
+                    else if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
                         notifyMem("low");
-                    else if (level == android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)
+                    else if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)
                         notifyMem("warn");
                 }
                 // Treated the same as TRIM_MEMORY_RUNNING_CRITICAL.
                 public void onLowMemory() { notifyMem("critical"); }
-                public void onConfigurationChanged(android.content.res.Configuration c) {}
+                public void onConfigurationChanged(Configuration c) {}
             };
             getContext().registerComponentCallbacks(memCb);
         } catch (Exception ignored) { memCb = null; }
@@ -223,9 +226,9 @@ public class ThermalPlugin extends Plugin {
         d.put("id", LAUNCH_ID);
         double ram = 0;
         try {
-            android.app.ActivityManager am = (android.app.ActivityManager)
+            ActivityManager am = (ActivityManager)
                 getContext().getSystemService(Context.ACTIVITY_SERVICE);
-            android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
+            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
             // Bytes to GiB rounded to one decimal, e.g. 3,900,000,000 / 1073741824 = 3.632 → 36.32
             // → 36 → 3.6. Stays 0 if the lookup throws.
