@@ -27,10 +27,10 @@ public class DuoHingePlugin extends Plugin {
    */
   private String last = "";
 
-  private JSObject payload(Configuration lc) {
+  private JSObject payload(Configuration config) {
     // Screen class comes from smallestWidthDp, which does not change with orientation.
-    int sw = lc != null ? lc.smallestScreenWidthDp : 0;
-    boolean inner = isTablet(sw); // tablet-sized screen vs phone-sized screen
+    int sw = config != null ? config.smallestScreenWidthDp : 0;
+    boolean tablet = isTablet(sw); // tablet-sized screen vs phone-sized screen
     JSObject r = new JSObject();
     r.put("supported", false);      // hinge state is not reported
     r.put("posture", "unknown");
@@ -42,10 +42,10 @@ public class DuoHingePlugin extends Plugin {
     r.put("viewport", JSONObject.NULL);
     r.put("sdk", "android-" + Build.VERSION.SDK_INT);
     r.put("platform", "android");
-    r.put("idiom", inner ? "tablet" : "phone");
+    r.put("idiom", tablet ? "tablet" : "phone");
     r.put("smallestWidthDp", sw);
-    r.put("widthDp", lc != null ? lc.screenWidthDp : 0);
-    r.put("heightDp", lc != null ? lc.screenHeightDp : 0);
+    r.put("widthDp", config != null ? config.screenWidthDp : 0);
+    r.put("heightDp", config != null ? config.screenHeightDp : 0);
     boolean multiWindow = false; // split-screen / freeform
     try {
       Activity a = getActivity();
